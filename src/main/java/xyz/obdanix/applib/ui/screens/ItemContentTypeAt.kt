@@ -1,0 +1,15 @@
+package xyz.obdanix.applib.ui.screens
+
+class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+
+    /**
+     * The index must lie within items; contentType may return null for any item.
+     */
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
+        return contentType(item)
+    }
+}
