@@ -1,5 +1,11 @@
 package xyz.obdanix.applib
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.ui.res.colorResource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
@@ -8,9 +14,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.launch
 import xyz.obdanix.applib.data.ApiClient
@@ -27,7 +35,21 @@ import xyz.obdanix.applib.ui.screens.SearchScreen
 import xyz.obdanix.applib.ui.screens.SplashScreen
 import xyz.obdanix.applib.ui.screens.SubmitScreen
 
-enum class Tab { Home, Category, Search, Favorites, Profile }
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MaterialTheme(
+                colorScheme = lightColorScheme(
+                    primary = colorResource(R.color.primary),
+                    secondary = colorResource(R.color.primary_dark),
+                ),
+            ) {
+                AppRoot(ApiClient.get(this))
+            }
+        }
+    }
+}
 
 @Composable
 fun AppRoot(client: ApiClient) {
@@ -94,7 +116,7 @@ fun AppRoot(client: ApiClient) {
             DetailScreen(
                 client = client,
                 appId = detailId!!,
-                isAdmin = user.isAdmin(),
+                isAdmin = user.isAdmin,
                 devQq = user.qq,
                 onBack = { detailId = null },
                 onReport = {},
@@ -153,9 +175,9 @@ fun AppRoot(client: ApiClient) {
                             },
                         )
                         Tab.Category -> CategoryScreen(
-                            client = client,
+                            api = client,
                             initialCategory = categoryFilter,
-                            onOpenApp = { id -> detailId = id },
+                            onAppClick = { id -> detailId = id },
                         )
                         Tab.Search -> SearchScreen(
                             client = client,
@@ -163,8 +185,8 @@ fun AppRoot(client: ApiClient) {
                             onOpenApp = { id -> detailId = id },
                         )
                         Tab.Favorites -> FavoritesScreen(
-                            client = client,
-                            onOpenApp = { id -> detailId = id },
+                            api = client,
+                            onAppClick = { id -> detailId = id },
                         )
                         Tab.Profile -> ProfileScreen(
                             client = client,

@@ -302,7 +302,8 @@ class ApiClient(private val context: Context) {
     }
 
     companion object {
-        const val BASE = "http://203.0.113.10:50116"
+        /** The server's address; the JVM system property applib.base points it elsewhere. */
+        val BASE: String = System.getProperty("applib.base") ?: "http://203.0.113.10:50116"
         private val JSON = "application/json; charset=utf-8".toMediaType()
 
         @Volatile private var INSTANCE: ApiClient? = null

@@ -25,7 +25,7 @@ import xyz.obdanix.applib.data.ApiClient
 import xyz.obdanix.applib.model.AppItem
 
 /** 待审应用卡片 */
-private class AppItemCardContent(
+internal class AppItemCardContent(
     private val app: AppItem,
     private val scope: CoroutineScope,
     private val api: ApiClient,

@@ -30,6 +30,9 @@ import xyz.obdanix.applib.model.CategoryStat
 /** 固定的分类顺序。 */
 private val ALL_CATEGORIES = listOf("全部", "工具", "游戏", "学习", "创作", "网络", "开发", "摄影", "音乐", "安全", "办公", "系统", "阅读", "社交", "其他")
 
+/** 投稿可选的分类：固定顺序中除去「全部」。 */
+internal val appCategories = ALL_CATEGORIES.drop(1)
+
 /** 综合分类页：横向分类 Tab + 对应应用列表。 */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -100,7 +103,7 @@ fun CategoryScreen(
                 // Each card gets a copy with category cleared. The click passes the id of the
                 // original item.
                 items(apps) { app ->
-                    AppCard(app = app.copy(category = null), onClick = { onAppClick(app.id) })
+                    AppCard(app = app.copy(category = ""), onClick = { onAppClick(app.id) })
                 }
             }
         }

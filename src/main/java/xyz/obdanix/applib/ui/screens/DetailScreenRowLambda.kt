@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -28,7 +29,7 @@ import xyz.obdanix.applib.model.AppItem
 import xyz.obdanix.applib.util.DownloadService
 
 /**
- * Action row for one item. Like and favorite changes bump refreshing after the server call
+ * Action row for one item. Installed and favorite changes bump refreshing after the server call
  * returns, so anything keyed on it reloads.
  */
 internal class DetailScreenRowLambda(
@@ -51,26 +52,26 @@ internal class DetailScreenRowLambda(
             IconButton(onClick = remember(scope, client, item) {
                 {
                     scope.launch {
-                        // The toggle direction comes from the captured item; remember is keyed on
-                        // item, so a new item yields a new handler.
-                        if (item.liked) client.unlike(item.id) else client.like(item.id)
+                        // The server toggles the state; remember is keyed on item, so a new item
+                        // yields a new handler.
+                        client.toggleInstalled(item.id)
                         // Runs only if the call above returned; an exception skips the bump.
                         refreshing.value = refreshing.value + 1
                     }
                 }
             }) {
-                accessLike(item)
+                InstalledIcon(item)
             }
 
             IconButton(onClick = remember(scope, client, item) {
                 {
                     scope.launch {
-                        if (item.favorited) client.unfavorite(item.id) else client.favorite(item.id)
+                        client.toggleFavorite(item.id)
                         refreshing.value = refreshing.value + 1
                     }
                 }
             }) {
-                accessSync(item)
+                FavoriteIcon(item)
             }
 
             Spacer(Modifier.width(8.dp))
@@ -88,7 +89,7 @@ internal class DetailScreenRowLambda(
                             // Fire-and-forget: the download starts without waiting for this call.
                             scope.launch {
                                 // Grant failures are swallowed so they never stop the download.
-                                try { client.grantDownload(item.id) } catch (_: Exception) {}
+                                try { recordDownload(client, item) } catch (_: Exception) {}
                             }
                             // Clearing the old error hides the fallback link for this new attempt.
                             downloadError.value = ""
@@ -101,7 +102,7 @@ internal class DetailScreenRowLambda(
                     enabled = downloadProgress.value == null,
                     shape = RoundedCornerShape(12.dp),
                 ) {
-                    downloadLabel(item, downloadProgress)
+                    DownloadButtonContent(item, downloadProgress)
                 }
 
                 // Shown only after a download error. It opens the client's link in an external
@@ -118,7 +119,7 @@ internal class DetailScreenRowLambda(
                         },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
-                        retryLabel()
+                        Text("下载失败，点此用浏览器下载")
                     }
                 }
             }

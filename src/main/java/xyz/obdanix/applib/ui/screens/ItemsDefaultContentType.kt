@@ -1,7 +1,7 @@
 package xyz.obdanix.applib.ui.screens
 
 /** 列表项默认内容类型 */
-private object ItemsDefaultContentType : (Any?) -> Any? {
+internal object ItemsDefaultContentType : (Any?) -> Any? {
     /**
      * Every item, including null, maps to the same null content type.
      */

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import xyz.obdanix.applib.model.AppItem
 
-private class SearchItemContent(
+internal class SearchItemContent(
     private val items: List<AppItem>,
     private val onAppClick: (AppItem) -> Unit
 ) {
@@ -18,7 +18,7 @@ private class SearchItemContent(
             { onAppClick(item) }
         }
         AppCard(
-            item = item,
+            app = item,
             onClick = appClick
         )
     }

@@ -5,7 +5,7 @@ import xyz.obdanix.applib.model.AppItem
 /**
  * Index-based adapter for contentType; a null result is passed through unchanged.
  */
-private class SearchItemContentType(
+internal class SearchItemContentType(
     private val contentType: (AppItem) -> Any?,
     private val items: List<AppItem>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package xyz.obdanix.applib.ui.screens
 
 import xyz.obdanix.applib.model.AppItem
 
-private class SearchItemKey(
+internal class SearchItemKey(
     private val key: (AppItem) -> Any,
     private val items: List<AppItem>
 ) : (Int) -> Any {

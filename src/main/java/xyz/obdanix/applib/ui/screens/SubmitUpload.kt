@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 import xyz.obdanix.applib.data.ApiClient
 
 // 依次上传 APK（分片）、图标和截图，结果写回 finalUrl / fileId / finalIconUrl / screenshots
-private suspend fun uploadSubmission(
+internal suspend fun uploadSubmission(
     context: Context,
     api: ApiClient,
     finalUrl: Ref.ObjectRef<String>,
@@ -76,5 +76,16 @@ private suspend fun uploadSubmission(
         val resp = api.uploadFile(ssName, ss.first, ss.second)
         val data = resp.optJSONObject("data") ?: resp
         screenshots.add(data.optString("downloadUrl"))
+    }
+}
+
+// 读取文件内容为 Base64，并给出其 MIME 类型；读不到时为 null
+internal fun uriToBase64(context: Context, uri: Uri): Pair<String, String>? {
+    return try {
+        val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: return null
+        val type = context.contentResolver.getType(uri) ?: "application/octet-stream"
+        android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP) to type
+    } catch (e: Exception) {
+        null
     }
 }
