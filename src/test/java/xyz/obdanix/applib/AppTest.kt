@@ -77,7 +77,7 @@ abstract class AppTest {
     open val signIn: String? = null
 
     /** Runs after the sign-in, before the activity starts. */
-    open fun seed() {}
+    open suspend fun seed() {}
 
     val api: ApiClient by lazy { Backend.base; ApiClient.get(ApplicationProvider.getApplicationContext()) }
     val compose = createAndroidComposeRule<MainActivity>()

@@ -90,7 +90,7 @@ class RestoreTest : AppTest() {
     private val qq = Backend.newQq()
     override val signIn = qq.also { Backend.register(it, "旧昵称") }
 
-    override fun seed() {
+    override suspend fun seed() {
         val token = Backend.call("POST", "/api/auth/login", JSONObject().put("qq", qq).put("password", "pw123456")).getString("token")
         Backend.call("POST", "/api/auth/nickname", JSONObject().put("nickname", "服务器昵称"), token)
     }

@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import java.util.Locale
+import xyz.obdanix.applib.R
 import xyz.obdanix.applib.model.AppItem
 
 /** 应用列表卡片：图标、名称、分类、版本、大小、下载量与评分。 */
@@ -36,9 +37,9 @@ fun AppCard(app: AppItem, onClick: () -> Unit) {
                 model = app.iconUrl.ifEmpty { null },
                 contentDescription = null,
                 modifier = Modifier.size(56.dp).clip(RoundedCornerShape(12.dp)),
-                placeholder = painterResource(android.R.drawable.sym_def_app_icon),
-                error = painterResource(android.R.drawable.sym_def_app_icon),
-                fallback = painterResource(android.R.drawable.sym_def_app_icon),
+                placeholder = painterResource(R.mipmap.ic_launcher),
+                error = painterResource(R.mipmap.ic_launcher),
+                fallback = painterResource(R.mipmap.ic_launcher),
             )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {

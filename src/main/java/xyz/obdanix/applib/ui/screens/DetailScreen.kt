@@ -53,6 +53,7 @@ import androidx.core.content.ContextCompat
 import coil.compose.AsyncImage
 import java.util.Locale
 import kotlinx.coroutines.launch
+import xyz.obdanix.applib.R
 import xyz.obdanix.applib.data.ApiClient
 import xyz.obdanix.applib.model.AppItem
 import xyz.obdanix.applib.util.DownloadService
@@ -153,8 +154,8 @@ fun DetailScreen(
                         model = app.iconUrl.ifEmpty { null },
                         contentDescription = null,
                         modifier = Modifier.size(72.dp).clip(RoundedCornerShape(16.dp)),
-                        error = painterResource(android.R.drawable.sym_def_app_icon),
-                        fallback = painterResource(android.R.drawable.sym_def_app_icon),
+                        error = painterResource(R.mipmap.ic_launcher),
+                        fallback = painterResource(R.mipmap.ic_launcher),
                     )
                     Spacer(Modifier.width(16.dp))
                     Column {
