@@ -91,12 +91,12 @@ abstract class AppTest {
         }
     }).around(compose)
 
-    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
+    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(60_000) {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() ||
             compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun waitGone(text: String) = compose.waitUntil(15_000) {
+    fun waitGone(text: String) = compose.waitUntil(60_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()
     }
 

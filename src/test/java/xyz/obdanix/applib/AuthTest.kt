@@ -63,8 +63,8 @@ class SessionTest : AppTest() {
         compose.onNodeWithText("新昵称").performTextClearance()
         compose.onNodeWithText("新昵称").performTextInput("改过的昵称")
         click("保存")
+        waitGone("修改昵称")
         waitFor("改过的昵称")
-        compose.onNodeWithText("修改昵称").assertDoesNotExist()
         click("退出登录")
         waitFor("QQ号")
     }

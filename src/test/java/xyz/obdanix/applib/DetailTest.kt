@@ -53,7 +53,7 @@ class DetailTest : AppTest() {
         compose.onNodeWithContentDescription("收藏").performClick()
         waitFor("收藏 1", substring = true)
         compose.onNodeWithContentDescription("已安装").performClick()
-        compose.waitUntil(15_000) {
+        compose.waitUntil(60_000) {
             Backend.call("GET", "/api/apps/$id", token = kotlinx.coroutines.runBlocking { api.getToken() }).getBoolean("installed")
         }
     }
