@@ -11,7 +11,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -21,6 +28,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
@@ -33,14 +41,7 @@ import xyz.obdanix.applib.model.AppItem
 fun AppCard(app: AppItem, onClick: () -> Unit) {
     Card(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-            AsyncImage(
-                model = app.iconUrl.ifEmpty { null },
-                contentDescription = null,
-                modifier = Modifier.size(56.dp).clip(RoundedCornerShape(12.dp)),
-                placeholder = painterResource(R.mipmap.ic_launcher),
-                error = painterResource(R.mipmap.ic_launcher),
-                fallback = painterResource(R.mipmap.ic_launcher),
-            )
+            AppIcon(app.iconUrl, 56.dp)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(app.name, fontSize = 16.sp, fontWeight = FontWeight.Bold, maxLines = 1)
@@ -57,6 +58,50 @@ fun AppCard(app: AppItem, onClick: () -> Unit) {
                     fontSize = 12.sp,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
+            }
+        }
+    }
+}
+
+/** 应用图标；没有或加载失败时显示应用自己的图标。 */
+@Composable
+fun AppIcon(url: String, size: Dp) {
+    val placeholder = painterResource(R.mipmap.ic_launcher)
+    AsyncImage(
+        model = url.ifEmpty { null },
+        contentDescription = null,
+        modifier = Modifier.size(size).clip(RoundedCornerShape(size / 5)),
+        placeholder = placeholder,
+        error = placeholder,
+        fallback = placeholder,
+    )
+}
+
+/** 有返回按钮的应用列表页：加载中转圈，为空时显示提示。 */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun AppListScreen(
+    title: String,
+    onBack: () -> Unit,
+    apps: List<AppItem>?,
+    emptyText: String,
+    itemContent: @Composable (AppItem) -> Unit,
+) {
+    Scaffold(
+        topBar = { TopAppBar(title = { Text(title) }, navigationIcon = { BackButtonContent(onBack).Content() }) }
+    ) { padding ->
+        Box(Modifier.padding(padding)) {
+            when {
+                apps == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator()
+                }
+                apps.isEmpty() -> EmptyHint(emptyText)
+                else -> LazyColumn(
+                    contentPadding = PaddingValues(16.dp),
+                    verticalArrangement = Arrangement.spacedBy(10.dp)
+                ) {
+                    items(apps, key = { it.id }) { itemContent(it) }
+                }
             }
         }
     }

@@ -13,12 +13,10 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Flag
@@ -43,17 +41,13 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import coil.compose.AsyncImage
 import java.util.Locale
 import kotlinx.coroutines.launch
-import xyz.obdanix.applib.R
 import xyz.obdanix.applib.data.ApiClient
 import xyz.obdanix.applib.model.AppItem
 import xyz.obdanix.applib.util.DownloadService
@@ -150,13 +144,7 @@ fun DetailScreen(
         ) {
             item {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    AsyncImage(
-                        model = app.iconUrl.ifEmpty { null },
-                        contentDescription = null,
-                        modifier = Modifier.size(72.dp).clip(RoundedCornerShape(16.dp)),
-                        error = painterResource(R.mipmap.ic_launcher),
-                        fallback = painterResource(R.mipmap.ic_launcher),
-                    )
+                    AppIcon(app.iconUrl, 72.dp)
                     Spacer(Modifier.width(16.dp))
                     Column {
                         Text(app.name, fontSize = 20.sp, fontWeight = FontWeight.Bold)

@@ -57,16 +57,7 @@ fun SearchScreen(
     val searchHot: (String) -> Unit = { keyword = it; query = it; searches += 1 }
 
     Column(Modifier.fillMaxSize()) {
-        OutlinedTextField(
-            value = keyword,
-            onValueChange = { keyword = it },
-            placeholder = { Text("搜索软件") },
-            singleLine = true,
-            trailingIcon = { IconButton(onClick = search) { Icon(Icons.Default.Search, "搜索") } },
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-            keyboardActions = KeyboardActions(onSearch = { search() }),
-            modifier = Modifier.fillMaxWidth().padding(16.dp)
-        )
+        SearchField(keyword, { keyword = it }, search, Modifier.padding(16.dp))
         val list = results
         when {
             keyword.isBlank() -> LazyRow(
@@ -92,4 +83,19 @@ fun SearchScreen(
             }
         }
     }
+}
+
+/** 搜索框：回车或点搜索图标时调用 onSearch。 */
+@Composable
+internal fun SearchField(keyword: String, onChange: (String) -> Unit, onSearch: () -> Unit, modifier: Modifier = Modifier) {
+    OutlinedTextField(
+        value = keyword,
+        onValueChange = onChange,
+        placeholder = { Text("搜索软件") },
+        singleLine = true,
+        trailingIcon = { IconButton(onClick = onSearch) { Icon(Icons.Default.Search, "搜索") } },
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+        keyboardActions = KeyboardActions(onSearch = { onSearch() }),
+        modifier = modifier.fillMaxWidth()
+    )
 }
