@@ -53,8 +53,6 @@ class BrowseTest : AppTest() {
     @Test
     fun categoryTabListsItsAppsOrTheEmptyHint() {
         click("分类")
-        // The "all" list loads first, so its answer can't land after the category's.
-        waitFor(name)
         click("工具")
         waitFor(name)
         click("学习")

@@ -23,6 +23,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import xyz.obdanix.applib.data.ApiClient
 import xyz.obdanix.applib.model.AppItem
 import xyz.obdanix.applib.model.CategoryStat
@@ -61,6 +62,9 @@ fun CategoryScreen(
             apps = list
             // 单独拿分类统计
             stats = api.categories()
+        } catch (e: CancellationException) {
+            // A load cancelled by a newer selection must not empty the newer list.
+            throw e
         } catch (_: Exception) { apps = emptyList() }
         // Runs after both success and failure, so the spinner never stays up after an exception.
         loading = false

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import xyz.obdanix.applib.data.ApiClient
 import xyz.obdanix.applib.model.AppItem
@@ -76,6 +77,8 @@ fun DetailScreen(
         try {
             item = client.getApp(appId)
             error = ""
+        } catch (e: CancellationException) {
+            throw e // a newer load replaced this one
         } catch (e: Exception) {
             error = e.message ?: "加载失败"
         }

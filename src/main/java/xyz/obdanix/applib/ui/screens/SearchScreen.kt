@@ -28,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import xyz.obdanix.applib.data.ApiClient
 import xyz.obdanix.applib.model.AppItem
 
@@ -51,7 +52,13 @@ fun SearchScreen(
     LaunchedEffect(query, searches) {
         if (query.isEmpty()) return@LaunchedEffect
         results = null
-        results = try { client.listApps(keyword = query).first } catch (_: Exception) { emptyList() }
+        results = try {
+            client.listApps(keyword = query).first
+        } catch (e: CancellationException) {
+            throw e // a newer search replaced this one
+        } catch (_: Exception) {
+            emptyList()
+        }
     }
     val search = { query = keyword.trim(); searches += 1 }
     val searchHot: (String) -> Unit = { keyword = it; query = it; searches += 1 }
