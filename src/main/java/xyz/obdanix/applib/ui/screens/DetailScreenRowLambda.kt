@@ -88,7 +88,7 @@ internal class DetailScreenRowLambda(
                         {
                             // Fire-and-forget: the download starts without waiting for this call.
                             scope.launch {
-                                // Grant failures are swallowed so they never stop the download.
+                                // Failures to count the download are swallowed so they never stop it.
                                 try { recordDownload(client, item) } catch (_: Exception) {}
                             }
                             // Clearing the old error hides the fallback link for this new attempt.
