@@ -48,8 +48,8 @@ fun SubmitScreen(
     val name = remember { mutableStateOf("") }
     val version = remember { mutableStateOf("") }
     var description by remember { mutableStateOf("") }
-    var tags by remember { mutableStateOf("") }
-    var link by remember { mutableStateOf("") }
+    val tags = remember { mutableStateOf("") }
+    val link = remember { mutableStateOf("") }
     val category = remember { mutableStateOf(appCategories.first()) }
     val expandedCat = remember { mutableStateOf(false) }
     val apkUri = remember { mutableStateOf<Uri?>(null) }
@@ -69,14 +69,14 @@ fun SubmitScreen(
             statusText.value = "请填写软件名称"
             return@submit
         }
-        if (link.isBlank() && apkUri.value == null) {
+        if (link.value.isBlank() && apkUri.value == null) {
             statusText.value = "请填写下载链接或选择 APK 文件"
             return@submit
         }
         busy = true
         scope.launch {
             try {
-                val finalUrl = Ref.ObjectRef<String>().apply { element = link.trim() }
+                val finalUrl = Ref.ObjectRef<String>().apply { element = link.value.trim() }
                 val fileId = Ref.ObjectRef<String>().apply { element = "" }
                 val finalIconUrl = Ref.ObjectRef<String>().apply { element = "" }
                 val screenshots = mutableListOf<String>()
@@ -87,7 +87,7 @@ fun SubmitScreen(
                     )
                 }
                 statusText.value = "正在提交..."
-                val tagList = tags.split(',', '，').map { it.trim() }.filter { it.isNotEmpty() }
+                val tagList = tags.value.split(',', '，').map { it.trim() }.filter { it.isNotEmpty() }
                 val (id, status) = client.submitApp(
                     mapOf(
                         "name" to name.value.trim(),
@@ -127,14 +127,8 @@ fun SubmitScreen(
                 value = description, onValueChange = { description = it }, label = { Text("软件简介") },
                 minLines = 3, modifier = Modifier.fillMaxWidth()
             )
-            OutlinedTextField(
-                value = tags, onValueChange = { tags = it }, label = { Text("标签（逗号分隔）") },
-                singleLine = true, modifier = Modifier.fillMaxWidth()
-            )
-            OutlinedTextField(
-                value = link, onValueChange = { link = it }, label = { Text("下载链接（可选）") },
-                singleLine = true, modifier = Modifier.fillMaxWidth()
-            )
+            SubmitField(tags, "标签（逗号分隔）")
+            SubmitField(link, "下载链接（可选）")
             OutlinedButton(onClick = { pickApk.launch("application/vnd.android.package-archive") }, Modifier.fillMaxWidth()) {
                 Text(if (apkUri.value == null) "选择 APK 文件" else "APK 已选，点击更换")
             }
