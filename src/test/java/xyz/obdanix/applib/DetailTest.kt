@@ -56,6 +56,13 @@ class DetailTest : AppTest() {
         compose.waitUntil(60_000) {
             Backend.call("GET", "/api/apps/$id", token = kotlinx.coroutines.runBlocking { api.getToken() }).getBoolean("installed")
         }
+
+        // Once the app is gone, a failed toggle leaves the detail screen up.
+        Backend.call("DELETE", "/api/apps/$id", token = Backend.adminToken)
+        compose.onNodeWithContentDescription("收藏").performClick()
+        compose.onNodeWithContentDescription("已安装").performClick()
+        Thread.sleep(2_000)
+        waitFor("别人的评论")
     }
 }
 

@@ -54,9 +54,11 @@ internal class DetailScreenRowLambda(
                     scope.launch {
                         // The server toggles the state; remember is keyed on item, so a new item
                         // yields a new handler.
-                        client.toggleInstalled(item.id)
-                        // Runs only if the call above returned; an exception skips the bump.
-                        refreshing.value = refreshing.value + 1
+                        try {
+                            client.toggleInstalled(item.id)
+                            // Runs only if the call above returned; a failure skips the bump.
+                            refreshing.value = refreshing.value + 1
+                        } catch (_: Exception) {}
                     }
                 }
             }) {
@@ -66,8 +68,10 @@ internal class DetailScreenRowLambda(
             IconButton(onClick = remember(scope, client, item) {
                 {
                     scope.launch {
-                        client.toggleFavorite(item.id)
-                        refreshing.value = refreshing.value + 1
+                        try {
+                            client.toggleFavorite(item.id)
+                            refreshing.value = refreshing.value + 1
+                        } catch (_: Exception) {}
                     }
                 }
             }) {
