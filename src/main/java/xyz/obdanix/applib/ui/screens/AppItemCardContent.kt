@@ -59,10 +59,12 @@ internal class AppItemCardContent(
                 Button(
                     onClick = {
                         scope.launch {
-                            api.reviewApp(app.id, "approved")
-                            // Bumped only after reviewApp returns; if it throws, the coroutine
-                            // ends here and no refresh is signalled.
-                            refresh.value += 1
+                            try {
+                                api.reviewApp(app.id, "approved")
+                                // Bumped only after reviewApp returns; if it throws, the failure is
+                                // dropped and no refresh is signalled.
+                                refresh.value += 1
+                            } catch (_: Exception) {}
                         }
                     },
                     modifier = Modifier.weight(1f)
@@ -71,10 +73,12 @@ internal class AppItemCardContent(
                 OutlinedButton(
                     onClick = {
                         scope.launch {
-                            api.reviewApp(app.id, "rejected")
-                            // As with approval, the refresh counter changes only once the
-                            // rejection call has returned.
-                            refresh.value += 1
+                            try {
+                                api.reviewApp(app.id, "rejected")
+                                // As with approval, the refresh counter changes only once the
+                                // rejection call has returned.
+                                refresh.value += 1
+                            } catch (_: Exception) {}
                         }
                     },
                     modifier = Modifier.weight(1f),
