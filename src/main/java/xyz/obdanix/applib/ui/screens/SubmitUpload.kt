@@ -32,8 +32,7 @@ internal suspend fun uploadSubmission(
         withContext(Dispatchers.Main) { statusText.value = "准备新链接..." }
         val stream = context.contentResolver.openInputStream(apkUri.value!!)
             ?: throw Exception("读取 APK 失败")
-        val bytes = stream.readBytes()
-        stream.close()
+        val bytes = stream.use { it.readBytes() }
         val apkName = "${name.value}_v${version.value}.apk"
         withContext(Dispatchers.Main) { statusText.value = "APK $apkName 上传中..." }
         // The whole APK is already in memory, so the upload is declared as a single part of
@@ -54,7 +53,7 @@ internal suspend fun uploadSubmission(
 
     // 图标
     if (iconUri.value != null) {
-        statusText.value = "正在上传图标..."
+        withContext(Dispatchers.Main) { statusText.value = "正在上传图标..." }
         // Unlike screenshots, an unreadable icon aborts the whole submission.
         val icon = uriToBase64(context, iconUri.value!!) ?: throw Exception("读取图标失败")
         val iconName = "${name.value}_icon.png"
@@ -67,7 +66,7 @@ internal suspend fun uploadSubmission(
 
     // 上传图片
     screenshotUris.value.forEachIndexed { index, uri ->
-        statusText.value = "正在上传截图 ${index + 1}/${screenshotUris.value.size}..."
+        withContext(Dispatchers.Main) { statusText.value = "正在上传截图 ${index + 1}/${screenshotUris.value.size}..." }
         // An unreadable screenshot is skipped without error, so screenshots can end up shorter
         // than screenshotUris. File names keep the original position: if the second image fails,
         // the third is still uploaded as _shot3.
