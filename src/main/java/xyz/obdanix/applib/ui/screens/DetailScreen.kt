@@ -66,14 +66,14 @@ fun DetailScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val refreshing = remember { mutableStateOf(0) }
+    val refresh = remember { mutableStateOf(0) }
     val downloadProgress = remember { mutableStateOf<Int?>(null) }
     val downloadError = remember { mutableStateOf("") }
     var item by remember { mutableStateOf<AppItem?>(null) }
     var error by remember { mutableStateOf("") }
     var commentText by remember { mutableStateOf("") }
 
-    LaunchedEffect(appId, refreshing.value) {
+    LaunchedEffect(appId, refresh.value) {
         try {
             item = client.getApp(appId)
             error = ""
@@ -92,7 +92,7 @@ fun DetailScreen(
                         downloadProgress.value = intent.getIntExtra(DownloadService.EXTRA_PROGRESS, 0)
                     DownloadService.ACTION_DONE -> {
                         downloadProgress.value = null
-                        refreshing.value++
+                        refresh.value++
                     }
                     DownloadService.ACTION_ERROR -> {
                         downloadProgress.value = null
@@ -163,9 +163,9 @@ fun DetailScreen(
                 if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error)
             }
             item {
-                DetailScreenRowLambda(
-                    scope, client, app, refreshing, context,
-                    onDownloaded = { refreshing.value++ },
+                DetailActionRow(
+                    scope, client, app, refresh, context,
+                    onDownloaded = { refresh.value++ },
                     downloadProgress = downloadProgress,
                     downloadError = downloadError,
                 )()
@@ -190,9 +190,9 @@ fun DetailScreen(
                     (1..5).forEach { star ->
                         IconButton(onClick = {
                             scope.launch {
-                                try { rateApp(client, app, star, refreshing) } catch (_: Exception) { }
+                                try { rateApp(client, app, star, refresh) } catch (_: Exception) { }
                             }
-                        }) { StarIconLambda(star, app)() }
+                        }) { StarIcon(star, app)() }
                     }
                 }
             }
@@ -213,7 +213,7 @@ fun DetailScreen(
                                 try {
                                     client.comment(appId, content)
                                     commentText = ""
-                                    refreshing.value++
+                                    refresh.value++
                                 } catch (e: Exception) {
                                     error = e.message ?: "评论失败"
                                 }
@@ -234,7 +234,7 @@ fun DetailScreen(
                             scope.launch {
                                 try {
                                     client.deleteComment(c.id)
-                                    refreshing.value++
+                                    refresh.value++
                                 } catch (e: Exception) {
                                     error = e.message ?: "删除失败"
                                 }

@@ -91,7 +91,7 @@ fun HomeScreen(
                             hot.size,
                             key = ItemKeyAt({ it!! }, hot),
                             contentType = ItemContentTypeAt(NullContentType, hot)
-                        ) { index -> ItemContent(hot, searchHot)(this, index) }
+                        ) { index -> HotKeywordChip(hot, searchHot)(this, index) }
                     }
                 }
             }

@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import xyz.obdanix.applib.data.ApiClient
 import xyz.obdanix.applib.model.AppItem
 
-internal suspend fun rateApp(client: ApiClient, item: AppItem, star: Int, refreshing: MutableState<Int>) {
+internal suspend fun rateApp(client: ApiClient, item: AppItem, star: Int, refresh: MutableState<Int>) {
     // The counter bumps only after rate returns; an exception skips the refresh.
     client.rate(item.id, star)
-    refreshing.value = refreshing.value + 1
+    refresh.value = refresh.value + 1
 }

@@ -71,7 +71,7 @@ fun SearchScreen(
                 contentPadding = PaddingValues(horizontal = 16.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
-                items(hot.size, key = ItemKeyAt({ it!! }, hot)) { index -> ItemContent(hot, searchHot)(this, index) }
+                items(hot.size, key = ItemKeyAt({ it!! }, hot)) { index -> HotKeywordChip(hot, searchHot)(this, index) }
             }
             query.isEmpty() -> Unit
             list == null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -37,15 +37,15 @@ internal suspend fun uploadSubmission(
         withContext(Dispatchers.Main) { statusText.value = "APK $apkName 上传中..." }
         // The whole APK is already in memory, so the upload is declared as a single part of
         // bytes.size, and part 1 below carries everything.
-        val uploadId0 = api.multipartInit(
+        val uploadId = api.multipartInit(
             apkName,
             bytes.size.toLong(),
             1,
             "application/vnd.android.package-archive"
         )
-        api.multipartPart(uploadId0, 1, bytes)
+        api.multipartPart(uploadId, 1, bytes)
         withContext(Dispatchers.Main) { statusText.value = "正在合并 APK..." }
-        val (dl, fid) = api.multipartComplete(uploadId0)
+        val (dl, fid) = api.multipartComplete(uploadId)
         // 合并结果没有下载地址时保留原有地址
         finalUrl.element = dl.ifEmpty { finalUrl.element }
         fileId.element = fid

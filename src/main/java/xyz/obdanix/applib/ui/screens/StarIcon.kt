@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import xyz.obdanix.applib.model.AppItem
 
-internal class StarIconLambda(
+internal class StarIcon(
     private val star: Int,
     private val item: AppItem,
 ) : @Composable () -> Unit {

@@ -6,20 +6,20 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class ItemContent(
-    private val items: List<String>,
-    private val onNavigate: (route: String) -> Unit
+class HotKeywordChip(
+    private val keywords: List<String>,
+    private val onSearch: (keyword: String) -> Unit
 ) {
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val s = items[index]
+        val keyword = keywords[index]
 
-        // The remember is keyed on onNavigate and s, so the click lambda is rebuilt only when
+        // The remember is keyed on onSearch and keyword, so the click lambda is rebuilt only when
         // either changes.
         AssistChip(
-            onClick = remember(onNavigate, s) { { onNavigate(s) } },
-            label = { Text(s) }
+            onClick = remember(onSearch, keyword) { { onSearch(keyword) } },
+            label = { Text(keyword) }
         )
     }
 }

@@ -29,14 +29,14 @@ import xyz.obdanix.applib.model.AppItem
 import xyz.obdanix.applib.util.DownloadService
 
 /**
- * Action row for one item. Installed and favorite changes bump refreshing after the server call
+ * Action row for one item. Installed and favorite changes bump refresh after the server call
  * returns, so anything keyed on it reloads.
  */
-internal class DetailScreenRowLambda(
+internal class DetailActionRow(
     private val scope: CoroutineScope,
     private val client: ApiClient,
     private val item: AppItem,
-    private val refreshing: MutableState<Int>,
+    private val refresh: MutableState<Int>,
     private val context: Context,
     private val onDownloaded: () -> Unit,
     private val downloadProgress: MutableState<Int?>,
@@ -57,7 +57,7 @@ internal class DetailScreenRowLambda(
                         try {
                             client.toggleInstalled(item.id)
                             // Runs only if the call above returned; a failure skips the bump.
-                            refreshing.value = refreshing.value + 1
+                            refresh.value = refresh.value + 1
                         } catch (_: Exception) {}
                     }
                 }
@@ -70,7 +70,7 @@ internal class DetailScreenRowLambda(
                     scope.launch {
                         try {
                             client.toggleFavorite(item.id)
-                            refreshing.value = refreshing.value + 1
+                            refresh.value = refresh.value + 1
                         } catch (_: Exception) {}
                     }
                 }
