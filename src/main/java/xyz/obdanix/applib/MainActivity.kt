@@ -74,12 +74,10 @@ fun AppRoot(client: ApiClient) {
         loggedIn = client.isLoggedIn()
         if (loggedIn == true) {
             try {
-                val cached = client.cachedUser()
-                user = cached
+                user = client.cachedUser()
                 // Cached user is shown first; if fetchMe throws, it stays in place and loggedIn
                 // stays true.
-                val fresh = client.fetchMe()
-                user = fresh.copy(token = user.token)
+                user = client.fetchMe().copy(token = user.token)
             } catch (e: Exception) { }
         }
     }

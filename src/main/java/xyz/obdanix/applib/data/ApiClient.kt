@@ -76,10 +76,9 @@ class ApiClient(private val context: Context) {
         query: Map<String, String>? = null
     ): String = withContext(Dispatchers.IO) {
         var url = "$BASE$path"
-        val q = query
-        if (!q.isNullOrEmpty()) {
+        if (!query.isNullOrEmpty()) {
             val sb = StringBuilder(url).append("?")
-            sb.append(q.entries.joinToString("&") { (k, v) ->
+            sb.append(query.entries.joinToString("&") { (k, v) ->
                 java.net.URLEncoder.encode(k, "UTF-8") + "=" + java.net.URLEncoder.encode(v, "UTF-8")
             })
             url = sb.toString()
@@ -98,7 +97,7 @@ class ApiClient(private val context: Context) {
         }
         client.newCall(builder.build()).execute().use { resp ->
             val text = resp.body?.string() ?: ""
-            android.util.Log.d("XiyuDebug", "${method} $path -> ${resp.code}")
+            android.util.Log.d("XiyuDebug", "$method $path -> ${resp.code}")
             if (!resp.isSuccessful) {
                 val msg = try {
                     JSONObject(text).optString("detail", text)

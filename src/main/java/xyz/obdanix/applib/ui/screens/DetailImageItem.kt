@@ -33,7 +33,7 @@ class DetailImageItem(
                 onClick = remember(context, img) {
                     // Keyed on context and img so recomposition reuses the same click handler
                     // until either changes.
-                    xyz.obdanix.applib.ui.screens.ImageClickAction(context, img)
+                    ImageClickAction(context, img)
                 }
             )
         // A failed load falls back to the gallery icon; crop fills the fixed 160dp square.

@@ -8,8 +8,5 @@ class ItemContentTypeAt(
     /**
      * The index must lie within items; contentType may return null for any item.
      */
-    override fun invoke(index: Int): Any? {
-        val item = items[index]
-        return contentType(item)
-    }
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

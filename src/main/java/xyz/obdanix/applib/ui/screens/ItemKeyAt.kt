@@ -8,8 +8,5 @@ class ItemKeyAt(
     /**
      * An index outside items throws; key receives the item, never the index.
      */
-    override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key(item)
-    }
+    override fun invoke(index: Int): Any = key(items[index])
 }
