@@ -24,41 +24,38 @@ internal fun ExposedDropdownMenuBoxScope.SubmitScreenCategoryMenu(
     category: MutableState<String>,
     expandedCat: MutableState<Boolean>
 ) {
-                    // The field only ever shows this state; it changes solely through a menu item
-                    // click.
-                    val selectedCategory = category.value
-                    // Read-only with a no-op onValueChange, so typing can't set an arbitrary
-                    // category. menuAnchor links the field to the surrounding box so a tap toggles
-                    // the menu and the menu lines up under it. The arrow turns 180° while
-                    // expanded.
-                    OutlinedTextField(
-                        modifier = Modifier.Companion.fillMaxWidth().menuAnchor(),
-                        value = selectedCategory,
-                        onValueChange = {},
-                        readOnly = true,
-                        label = {
-                            Text("软件分类")
-                        },
-                        trailingIcon = {
-                            Icon(
-                                imageVector = Icons.Default.ArrowDropDown,
-                                contentDescription = null,
-                                modifier = Modifier.rotate(if (expandedCat.value) 180f else 0f)
-                            )
-                        },
-                        shape = RoundedCornerShape(12.dp)
-                    )
+    // The field only ever shows the category state; it changes solely through a menu item click.
+    // Read-only with a no-op onValueChange, so typing can't set an arbitrary category. menuAnchor
+    // links the field to the surrounding box so a tap toggles the menu and the menu lines up under
+    // it. The arrow turns 180° while expanded.
+    OutlinedTextField(
+        modifier = Modifier.fillMaxWidth().menuAnchor(),
+        value = category.value,
+        onValueChange = {},
+        readOnly = true,
+        label = {
+            Text("软件分类")
+        },
+        trailingIcon = {
+            Icon(
+                imageVector = Icons.Default.ArrowDropDown,
+                contentDescription = null,
+                modifier = Modifier.rotate(if (expandedCat.value) 180f else 0f)
+            )
+        },
+        shape = RoundedCornerShape(12.dp)
+    )
 
-                    // Dismissing by tapping outside or pressing back only collapses the menu and
-                    // leaves the category unchanged.
-                    ExposedDropdownMenu(
-                        expanded = expandedCat.value,
-                        onDismissRequest = {
-                            expandedCat.value = false
-                        }
-                    ) {
-                        SubmitScreenCategoryItems(category, expandedCat)
-                    }
+    // Dismissing by tapping outside or pressing back only collapses the menu and leaves the
+    // category unchanged.
+    ExposedDropdownMenu(
+        expanded = expandedCat.value,
+        onDismissRequest = {
+            expandedCat.value = false
+        }
+    ) {
+        SubmitScreenCategoryItems(category, expandedCat)
+    }
 }
 
 /**
@@ -69,17 +66,17 @@ private fun ColumnScope.SubmitScreenCategoryItems(
     category: MutableState<String>,
     expandedCat: MutableState<Boolean>
 ) {
-                        // Items appear in appCategories order; an empty list opens an empty menu.
-                        // A pick sets the category and then closes the menu.
-                        appCategories.forEach { name ->
-                            DropdownMenuItem(
-                                text = {
-                                    Text(name)
-                                },
-                                onClick = {
-                                    category.value = name
-                                    expandedCat.value = false
-                                }
-                            )
-                        }
+    // Items appear in appCategories order; an empty list opens an empty menu.
+    // A pick sets the category and then closes the menu.
+    appCategories.forEach { name ->
+        DropdownMenuItem(
+            text = {
+                Text(name)
+            },
+            onClick = {
+                category.value = name
+                expandedCat.value = false
+            }
+        )
+    }
 }

@@ -26,34 +26,32 @@ import coil.compose.rememberAsyncImagePainter
 internal fun ColumnScope.SubmitScreenIconPicker(
     iconUri: MutableState<Uri?>
 ) {
-            Row(
-                modifier = Modifier.Companion.padding(16.dp),
-                horizontalArrangement = Arrangement.Start,
-                verticalAlignment = Alignment.Companion.CenterVertically
-            ) {
-                // A null Uri means no icon is chosen yet, so a 40dp placeholder icon stands in for
-                // the 56dp image.
-                if (iconUri.value != null) {
-                    // Coil loads the Uri asynchronously; Crop fills the 56dp square without
-                    // distortion.
-                    Image(
-                        painter = rememberAsyncImagePainter(iconUri.value),
-                        contentDescription = null,
-                        modifier = Modifier.Companion.size(56.dp),
-                        contentScale = ContentScale.Companion.Crop
-                    )
-                } else {
-                    Icon(
-                        imageVector = Icons.Default.DefaultImageIcon,
-                        contentDescription = null,
-                        modifier = Modifier.Companion.size(40.dp)
-                    )
-                }
-                Spacer(modifier = Modifier.Companion.width(12.dp))
-                // This uses the same null check as the image, so the hint always matches what is
-                // shown.
-                Text(
-                    text = if (iconUri.value != null) "图标已选，点击更换" else "点击选择软件图标"
-                )
-            }
+    Row(
+        modifier = Modifier.padding(16.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // A null Uri means no icon is chosen yet, so a 40dp placeholder icon stands in for the 56dp
+        // image.
+        if (iconUri.value != null) {
+            // Coil loads the Uri asynchronously; Crop fills the 56dp square without distortion.
+            Image(
+                painter = rememberAsyncImagePainter(iconUri.value),
+                contentDescription = null,
+                modifier = Modifier.size(56.dp),
+                contentScale = ContentScale.Crop
+            )
+        } else {
+            Icon(
+                imageVector = Icons.Default.DefaultImageIcon,
+                contentDescription = null,
+                modifier = Modifier.size(40.dp)
+            )
+        }
+        Spacer(modifier = Modifier.width(12.dp))
+        // This uses the same null check as the image, so the hint always matches what is shown.
+        Text(
+            text = if (iconUri.value != null) "图标已选，点击更换" else "点击选择软件图标"
+        )
+    }
 }
