@@ -8,7 +8,7 @@ import androidx.compose.ui.test.performTextInput
 import org.json.JSONObject
 import org.junit.Test
 
-/** J1-J3: splash, sign-in and registration, with no saved session. */
+/** Splash, sign-in and registration, with no saved session. */
 class AuthTest : AppTest() {
     private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
 
@@ -50,7 +50,7 @@ class AuthTest : AppTest() {
     }
 }
 
-/** J11, J15: the profile and the bottom bar. */
+/** The profile and the bottom bar. */
 class SessionTest : AppTest() {
     private val qq = Backend.newQq()
     override val signIn = qq.also { Backend.register(it, "旧昵称") }
@@ -85,7 +85,7 @@ class SessionTest : AppTest() {
     }
 }
 
-/** J4: a saved session skips sign-in, and the profile is refreshed from the server. */
+/** A saved session skips sign-in, and the profile is refreshed from the server. */
 class RestoreTest : AppTest() {
     private val qq = Backend.newQq()
     override val signIn = qq.also { Backend.register(it, "旧昵称") }

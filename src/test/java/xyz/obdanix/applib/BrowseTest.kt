@@ -10,7 +10,7 @@ import androidx.compose.ui.test.performTextInput
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** J5: the home tab's newest apps, hot keywords and categories. */
+/** The home tab's newest apps, hot keywords and categories. */
 @Config(qualifiers = "w411dp-h1600dp")
 class HomeTest : AppTest() {
     private val keyword = Backend.newQq()
@@ -40,7 +40,7 @@ class HomeTest : AppTest() {
     }
 }
 
-/** J6, J7, J10: the category, search and favourites tabs. */
+/** The category, search and favourites tabs. */
 @Config(qualifiers = "w411dp-h1600dp")
 class BrowseTest : AppTest() {
     private val name = "浏览应用" + Backend.newQq()

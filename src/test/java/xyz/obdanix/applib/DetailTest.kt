@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import xyz.obdanix.applib.util.DownloadService
 
-/** J8: the detail of an app, as a user. */
+/** The detail of an app, as a user. */
 @Config(qualifiers = "w411dp-h1600dp")
 class DetailTest : AppTest() {
     private val name = "详情应用" + Backend.newQq()
@@ -66,7 +66,7 @@ class DetailTest : AppTest() {
     }
 }
 
-/** J8: an admin deletes an app from its detail. */
+/** An admin deletes an app from its detail. */
 @Config(qualifiers = "w411dp-h1600dp")
 class AdminDetailTest : AppTest() {
     private val name = "待删应用" + Backend.newQq()
@@ -88,7 +88,7 @@ class AdminDetailTest : AppTest() {
     }
 }
 
-/** J9: the download service, started as DetailScreen starts it. */
+/** The download service, started as DetailScreen starts it. */
 @RunWith(AndroidJUnit4::class)
 class DownloadTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()

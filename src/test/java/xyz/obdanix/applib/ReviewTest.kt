@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** J13: an admin reviews pending submissions. */
+/** An admin reviews pending submissions. */
 @Config(qualifiers = "w411dp-h1600dp")
 class ReviewTest : AppTest() {
     override val signIn = Backend.ADMIN.also { Backend.adminToken }
@@ -38,7 +38,7 @@ class ReviewTest : AppTest() {
     }
 }
 
-/** J14: my submissions with their status. */
+/** My submissions with their status. */
 @Config(qualifiers = "w411dp-h1600dp")
 class MySubmissionsTest : AppTest() {
     override val signIn = Backend.newQq().also { Backend.register(it) }

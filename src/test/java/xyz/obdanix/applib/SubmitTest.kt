@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J12: submitting an app with an APK, an icon and a screenshot. */
+/** Submitting an app with an APK, an icon and a screenshot. */
 @Config(qualifiers = "w411dp-h1600dp")
 class SubmitTest : AppTest() {
     override val signIn = Backend.newQq().also { Backend.register(it) }
